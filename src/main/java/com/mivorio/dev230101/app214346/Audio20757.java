@@ -418,7 +418,7 @@ public class Audio20757 extends MivorioActivity implements
             // local cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
                 Intent intent = new Intent(playerService
-                        .getPreviousAction(), null, this,
+                        .getRewindAction(), null, this,
                         playerService.getClass());
                 startService(intent);
                 return;
@@ -443,7 +443,7 @@ public class Audio20757 extends MivorioActivity implements
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
                 Intent intent = new Intent(playerService
-                        .getNextAction(), null, this,
+                        .getSkipAction(), null, this,
                         playerService.getClass());
                 startService(intent);
                 return;
@@ -615,7 +615,7 @@ public class Audio20757 extends MivorioActivity implements
                             // A bound cache service queues the download itself. Otherwise the
                             // service is started with AUTOPLAY false, so the file is only stored.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             } else {
                                 downloadIntent = new Intent(
                                         "com.mivorio.dev230101.app214346.AudioCache.action.DOWNLOAD",
@@ -648,12 +648,12 @@ public class Audio20757 extends MivorioActivity implements
                     if (item != null) {
                         AudioCacheService service = cacheService;
                         String uri = item.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cache.getState(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status state = service.cacheMap.getState(uri);
                             // Only a queued or running download is cancelled; other states are
                             // left alone. The request goes through the cache service's own context
                             // and names the cache file that service is using.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.mivorio.dev230101.app214346.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(),
@@ -663,7 +663,7 @@ public class Audio20757 extends MivorioActivity implements
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214346.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214346.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -840,15 +840,15 @@ public class Audio20757 extends MivorioActivity implements
 
                         playerService.cancelCurrent();
                         if (cacheService != null) {
-                            cacheService.cancelItem(
+                            cacheService.setProgress(
                                     playlist.getItemUri(contextItem),
-                                    0);
+                                    0, CacheItem.Status.CANCELLED);
 
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.cancelItem(playlist.getItemUri(contextItem),
-                                0);
+                        cacheService.setProgress(playlist.getItemUri(contextItem),
+                                0, CacheItem.Status.CANCELLED);
                         deleted = true;
                     }
 
@@ -879,7 +879,7 @@ public class Audio20757 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev230101.app214346.extra.FROM_URI",
                                     item.uri);
                         } else {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.delete(item.uri);
                         }
                     }
                 }
@@ -1114,10 +1114,10 @@ public class Audio20757 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1127,13 +1127,13 @@ public class Audio20757 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
             }
@@ -2031,7 +2031,7 @@ public class Audio20757 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // shown once the options menu has been created
@@ -2043,7 +2043,7 @@ public class Audio20757 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2061,7 +2061,7 @@ public class Audio20757 extends MivorioActivity implements
     private boolean localFileExists(String fileName) {
         // Returns false when no cache service is bound or the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getCachePath(), fileName).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -2643,15 +2643,15 @@ public class Audio20757 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        builder.setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c alertDialog = builder.c();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2888,22 +2888,21 @@ public class Audio20757 extends MivorioActivity implements
 
             AudioCacheService audioCacheService = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                boolean loaded = audioCacheService.cache != null;
+                boolean loaded = audioCacheService.cacheMap != null;
                 if (loaded) {
                     boolean fileNameChanged = !"audio_cache.dat"
-                            .equals(audioCacheService.cacheFileName);
+                            .equals(audioCacheService.currentFile);
                     if (fileNameChanged) {
-                        boolean hasOldFileName = audioCacheService.cacheFileName != null
-                                && audioCacheService.cacheFileName
+                        boolean hasOldFileName = audioCacheService.currentFile != null
+                                && audioCacheService.currentFile
                                 .length() > 0;
                         if (hasOldFileName) {
-                            AudioCacheService.saveCache(audioCacheService.cacheFileName,
-                                    audioCacheService.cache);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
                             audioCacheService
-                                    .deleteCacheFile(audioCacheService.cacheFileName);
-                            audioCacheService.loadCache("audio_cache.dat", false);
+                                    .deleteFile(audioCacheService.currentFile);
+                            audioCacheService.openCache("audio_cache.dat", false);
                         } else {
-                            audioCacheService.loadCache("audio_cache.dat", true);
+                            audioCacheService.openCache("audio_cache.dat", true);
                         }
 
                     } else {
@@ -2912,7 +2911,7 @@ public class Audio20757 extends MivorioActivity implements
                 }
 
                 if (!loaded) {
-                    audioCacheService.loadCache("audio_cache.dat", false);
+                    audioCacheService.openCache("audio_cache.dat", false);
                 }
             }
 
@@ -2922,9 +2921,9 @@ public class Audio20757 extends MivorioActivity implements
             AudioCacheService audioCacheService2 = cacheService;
             String name = "Audio20757_cache.dat";
             if (name.length() > 0) {
-                if (!AudioCacheService.isMerged(audioCacheService2,
+                if (!AudioCacheService.isNotFound(audioCacheService2,
                         name)) {
-                    if (!name.equals(audioCacheService2.cacheFileName)) {
+                    if (!name.equals(audioCacheService2.currentFile)) {
                         Intent intent = new Intent(audioCacheService2,
                                 AudioCacheLoader.class);
                         intent.putExtra("com.mivorio.dev230101.app214346.extra.FILENAME",
@@ -3177,8 +3176,8 @@ public class Audio20757 extends MivorioActivity implements
                                         .equalsIgnoreCase(currentItemUri);
                             }
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 // An entry marked downloaded whose file is gone is unmarked. An
                                 // entry in state DOWNLOADED without the flag gets the flag when
@@ -3186,41 +3185,41 @@ public class Audio20757 extends MivorioActivity implements
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageMounted
                                             && owner.localFileExists(cacheItem.localFileName))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         anythingChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
                                     if (externalStorageMounted
                                             && owner.localFileExists(cacheItem.localFileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setFlag(uri, true);
                                     } else {
                                         owner.cacheService.setState(
                                                 uri,
-                                                CacheItem.State.NONE);
+                                                CacheItem.Status.NONE);
                                     }
 
                                     anythingChanged = true;
                                 }
 
-                                CacheItem.State state2 = cacheItem.state;
+                                CacheItem.Status state2 = cacheItem.state;
 
                                 // Queued items are queued again only on Wi-Fi, and never for live
                                 // streams or items that are not downloadable.
                                 if (wifiConnected
-                                        && state2 == CacheItem.State.QUEUED) {
+                                        && state2 == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
                                         owner.cacheService
-                                                .queueDownload(audioItem.uri);
+                                                .download(audioItem.uri);
                                     }
-                                } else if (state2 == CacheItem.State.PLAYING
-                                        || state2 == CacheItem.State.STREAMING) {
+                                } else if (state2 == CacheItem.Status.PLAYING
+                                        || state2 == CacheItem.Status.STREAMING) {
 
                                     if (!samePlaylist || !itemIsCurrent) {
                                         owner.cacheService
                                                 .setState(uri,
-                                                        CacheItem.State.STOPPED);
+                                                        CacheItem.Status.STOPPED);
 
                                         anythingChanged = true;
                                     }
@@ -3232,13 +3231,13 @@ public class Audio20757 extends MivorioActivity implements
                             // left alone.
                             if (samePlaylist && itemIsCurrent) {
                                 AudioCacheService thisCacheService = owner.cacheService;
-                                CacheItem.State cacheState = CacheItem.State.NONE;
+                                CacheItem.Status cacheState = CacheItem.Status.NONE;
                                 if (owner.playerService.isPlaying()) {
-                                    cacheState = owner.playerService.isStreaming() ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                    cacheState = owner.playerService.isStreaming() ? CacheItem.Status.STREAMING
+                                            : CacheItem.Status.PLAYING;
 
                                 } else if (owner.playerService.isPaused()) {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.Status.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -3262,24 +3261,24 @@ public class Audio20757 extends MivorioActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageMounted
                                             && owner.localFileExists(cacheItem.localFileName))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         anythingChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
                                     if (externalStorageMounted
                                             && owner.localFileExists(cacheItem.localFileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setFlag(uri, true);
                                     } else {
                                         owner.cacheService.setState(
                                                 uri,
-                                                CacheItem.State.NONE);
+                                                CacheItem.Status.NONE);
                                     }
 
                                     anythingChanged = true;

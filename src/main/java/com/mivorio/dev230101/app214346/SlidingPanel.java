@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout
 		
 		// Attribute index 0 is read as the duration; 300 is used when the attribute is absent. The
 		// array must be recycled after reading.
-		TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.styleable.SlidingPanel, 0, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
 		duration = a.getInt( 0, 300 );
 		a.recycle();
 		
