@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,6 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The audio cache as the app drives it: AudioCacheService started with the app's intents, and the
@@ -255,7 +257,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         slowRelease.countDown();
-        idleUntil(() -> count(P + "FileDownloader.broadcast.CANCELLED") == 2);
+        idleUntil(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
@@ -340,7 +342,7 @@ public class AudioCacheTest {
      * Runs one intent through a new IntentService of the class on this thread, then delivers the
      * broadcasts it sent.
      */
-    private <T extends android.app.IntentService> T run(Class<T> serviceClass, Intent intent) {
+    private <T extends IntentService> T run(Class<T> serviceClass, Intent intent) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create();
         T intentService = controller.get();
         try {
@@ -353,39 +355,31 @@ public class AudioCacheTest {
         return intentService;
     }
 
-    private Intent last(String audioCacheBroadcast) {
-        Intent found = null;
+    private List<Intent> received(String action) {
+        List<Intent> found = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if ((P + "AudioCache.broadcast." + audioCacheBroadcast).equals(intent.getAction())) {
-                found = intent;
+            if ((P + action).equals(intent.getAction())) {
+                found.add(intent);
             }
         }
         return found;
     }
 
-    private int count(String action) {
-        int n = 0;
-        for (Intent intent : broadcasts) {
-            if (action.equals(intent.getAction())) {
-                n++;
-            }
-        }
-        return n;
+    private Intent last(String audioCacheBroadcast) {
+        List<Intent> found = received("AudioCache.broadcast." + audioCacheBroadcast);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void idleUntil(Condition condition) throws InterruptedException {
+    /**
+     * Delivers the main thread's messages until the condition holds, for at most 10 s.
+     */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds() || System.currentTimeMillis() > end) {
-                break;
-            }
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(condition.holds());
+        assertTrue(condition.getAsBoolean());
     }
 }

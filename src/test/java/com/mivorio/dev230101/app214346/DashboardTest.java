@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -43,12 +45,18 @@ public class DashboardTest
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Audio20757.class.getName(), next.getComponent().getClassName());
 
+        // The host's part: the soundboard's binding reaches a running playback service.
+        Application app = RuntimeEnvironment.getApplication();
+        SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SoundboardService.class), service.onBind(null));
         Audio20757 sounds = Robolectric.buildActivity(Audio20757.class, next).setup().get();
         ActionBar actionBar = sounds.getSupportActionBar();
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(sounds).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(sounds).getNextStartedActivity();
         assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+        assertTrue(sounds.isFinishing());
     }
 
     /**

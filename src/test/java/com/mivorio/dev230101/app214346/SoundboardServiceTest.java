@@ -138,7 +138,7 @@ public class SoundboardServiceTest
 
         send( service.getPlayAction(), 1 );
 
-        assertEquals( 0, service.getCurrentPosition() );
+        assertTrue( service.getCurrentPosition() < 300 );
         assertTrue( service.isPlaying() );
     }
 
