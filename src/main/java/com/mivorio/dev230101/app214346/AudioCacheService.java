@@ -338,12 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForeground(notification);
-
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -392,6 +386,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.mivorio.dev230101.app214346.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        // Only a download that really starts enters the foreground, since only its result
+        // handlers leave it again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        showForeground(notification);
         startService(downloadIntent);
         // Marks the uri pending so repeat requests return early through isDownloading.
         addPending(uri);

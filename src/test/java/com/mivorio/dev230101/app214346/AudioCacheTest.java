@@ -163,6 +163,7 @@ public class AudioCacheTest {
         assertNull(shadowOf((Application) context).getNextStartedService());
         assertNotNull(last("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
