@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file named by extra.FILENAME from the app's private files, registers the map
@@ -46,13 +45,7 @@ public class AudioCacheLoader extends IntentService {
 
         String result;
         try {
-            AudioCacheMap map;
-            InputStream in = openFileInput(filename);
-            try {
-                map = AudioCacheMap.readFrom(in, AudioCacheService.defaultCacheSize());
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = AudioCacheMap.load(this, filename, AudioCacheService.defaultCacheSize());
 
             if (cancelled) {
                 result = "CANCELLED";

@@ -1,5 +1,6 @@
 package com.mivorio.dev230101.app214346;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import org.json.JSONArray;
@@ -208,10 +209,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries, least recently used first, as JSON:
-     * {"items":[{"key":uri,"state":"DOWNLOADED","downloaded":true,"file":name,"progress":0}, ...]}.
+     * Writes the entries to the app's private file of that name, least recently used first, as
+     * JSON: {"items":[{"key":uri,"state":"DOWNLOADED","downloaded":true,"file":name,"progress":0}, ...]}.
      */
-    public final void writeTo(OutputStream out) throws IOException {
+    public final void save(Context context, String filename) throws IOException {
         String text;
         try {
             JSONArray array = new JSONArray();
@@ -231,20 +232,30 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
         }
-        out.write(text.getBytes(UTF_8));
-        out.flush();
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes(UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     /**
-     * Reads a map that writeTo wrote. The new map has no listeners. A text that is not such a map
-     * gives an IOException.
+     * Reads a map that save wrote to the app's private file of that name. The new map has no
+     * listeners. A missing file gives a FileNotFoundException, a text that is not such a map an
+     * IOException.
      */
-    public static AudioCacheMap readFrom(InputStream in, int capacity) throws IOException {
+    public static AudioCacheMap load(Context context, String filename, int capacity) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
 
         AudioCacheMap map = new AudioCacheMap(capacity, null);

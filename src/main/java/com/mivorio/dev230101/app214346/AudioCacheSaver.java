@@ -1,12 +1,13 @@
 package com.mivorio.dev230101.app214346;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService.getCacheMap gives for extra.FILENAME to the app's private
@@ -31,13 +32,19 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // The channel "audio_cache" is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, notification(this, R.string.audio_cache_saving));
+    }
+
+    /**
+     * The foreground notification of the cache's file services, titled with the string titleId.
+     */
+    static Notification notification(Context context, int titleId) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(titleId))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override
@@ -58,12 +65,7 @@ public class AudioCacheSaver extends IntentService {
             result = "ERROR";
         } else {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download in a cache file other than the one AudioCacheService has open.
@@ -37,12 +35,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // The channel "audio_cache" is the one AudioCacheService creates.
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.audio_cache_updating))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setShowWhen(false)
-                        .build());
+                AudioCacheSaver.notification(this, R.string.audio_cache_updating));
     }
 
     @Override
@@ -76,12 +69,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setCached(key, true);
                 map.setState(key, CacheItem.Status.DOWNLOADED);
 
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -100,17 +88,10 @@ public class AudioCacheUpdater extends IntentService {
      * The map saved in the named file, or a new map when there is no such file.
      */
     private AudioCacheMap readMap(String filename) throws IOException {
-        InputStream in;
         try {
-            in = openFileInput(filename);
+            return AudioCacheMap.load(this, filename, AudioCacheService.defaultCacheSize());
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        }
-
-        try {
-            return AudioCacheMap.readFrom(in, AudioCacheService.defaultCacheSize());
-        } finally {
-            in.close();
         }
     }
 }
