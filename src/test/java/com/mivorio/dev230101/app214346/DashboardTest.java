@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -52,6 +53,8 @@ public class DashboardTest
                 new ComponentName(app, SoundboardService.class), service.onBind(null));
         Audio20757 sounds = Robolectric.buildActivity(Audio20757.class, next).setup().get();
         ActionBar actionBar = sounds.getSupportActionBar();
+        assertEquals(sounds.getString(R.string.Audio20757_activity_title),
+                ((Toolbar) sounds.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(sounds).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(sounds).getNextStartedActivity();
