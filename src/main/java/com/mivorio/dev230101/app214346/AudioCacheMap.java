@@ -91,19 +91,8 @@ public class AudioCacheMap {
     }
 
     public final void setProgress(String key, int progress, CacheItem.Status status) {
-        boolean changed;
-        List<Map.Entry<String, CacheItem>> dropped;
-        synchronized (this) {
-            CacheItem item = itemFor(key);
-            item.progress = progress;
-            changed = item.state != status;
-            item.state = status;
-            dropped = trim();
-        }
-        deleteFiles(dropped);
-        if (changed) {
-            notifyStatus(key, status);
-        }
+        setProgress(key, progress);
+        setState(key, status);
     }
 
     public final void setState(String key, CacheItem.Status status) {
