@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (optionalIntent != null) {
             downloadIntent.putExtra("com.mivorio.dev230101.app214346.extra.AUTOPLAY_INTENT", optionalIntent);
         }
-        downloadIntent.putExtra("com.mivorio.dev230101.app214346.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev230101.app214346.extra.OVERWRITE", overWrite);
         // MIME types the downloader is told to reject for this request.
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
@@ -987,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev230101.app214346.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214346.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214346.extra.ERROR_MESSAGE", errorMessage);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {

@@ -167,6 +167,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL request was dealt with in onStartCommand; its queued copy is no download.
+        if ("com.mivorio.dev230101.app214346.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
         // Stored on the service so a later CANCEL request can match the download in progress. A
         // timestamp of 0 means none was given.
         this.fromUri = intent.getStringExtra("com.mivorio.dev230101.app214346.extra.FROM_URI");
@@ -237,11 +242,11 @@ public class FileDownloader extends IntentService
                 if (cancelToUri == null || (cancelToUri.length() > 0 && cancelToUri.equals(this.fromUri) && checkTimestamp))
                 {
                     this.cancelled = true;
+                    // The worker reports CANCELLED once the download in progress returns.
                     if (this.listener != null)
                     {
                         this.listener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }

@@ -173,8 +173,37 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
-        assertNotNull(last("ERROR"));
+        assertEquals("Unacceptable content type text/html for " + uri,
+                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(new File(service.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void downloadWithOverwriteReplacesTheCachedFile() throws Exception {
+        String uri = url("/bell.mp3");
+        download(uri);
+        File file = new File(service.getFilePath(uri));
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+
+        startCommand(command("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true));
+        run(FileDownloader.class, nextStarted(FileDownloader.class));
+
+        assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * A cancel that matched no running download stays queued and reaches the downloader after the
+     * download it named has finished.
+     */
+    @Test
+    public void queuedCancelLeavesAFinishedDownloadAlone() throws Exception {
+        String uri = url("/bell.mp3");
+        download(uri);
+
+        run(FileDownloader.class, cancel(uri));
+
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).state);
+        assertNull(last("ERROR"));
     }
 
     @Test
@@ -249,16 +278,11 @@ public class AudioCacheTest {
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         idleUntil(() -> service.getItem(uri).state == CacheItem.Status.DOWNLOADING);
 
-        // The cancel request the soundboard sends for a queued or downloading item.
-        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", uri)
-                .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", service.currentFile);
-        downloader.withIntent(cancel).startCommand(0, 2);
+        downloader.withIntent(cancel(uri)).startCommand(0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         slowRelease.countDown();
-        idleUntil(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
+        idleUntil(() -> received("FileDownloader.broadcast.CANCELLED").size() == 1);
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
@@ -318,6 +342,16 @@ public class AudioCacheTest {
             intent.putExtra(P + "extra.FROM_URI", uri);
         }
         return intent;
+    }
+
+    /**
+     * The cancel request the soundboard sends for a queued or downloading item.
+     */
+    private Intent cancel(String uri) {
+        return new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", service.currentFile);
     }
 
     private void startCommand(Intent intent) {
