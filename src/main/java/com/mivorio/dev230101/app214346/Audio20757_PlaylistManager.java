@@ -213,6 +213,7 @@ public class Audio20757_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -292,6 +293,8 @@ public class Audio20757_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.PlaylistFile.LoadMode.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException nfe) {

@@ -256,15 +256,15 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     }
 
     /**
-     * Positions at or beyond the end of the class array are ignored. The same array is read again
-     * in each branch, so url always ends up as classes[position].
+     * Negative positions and those at or beyond the end of the class array are ignored. The same
+     * array is read again in each branch, so url always ends up as classes[position].
      */
     public void onItemClick(View v, int position, long id, ViewDataBinding binding)
     {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 
-        if (position < classes.length)
+        if (position >= 0 && position < classes.length)
         {
             String url = classes[position];
             if (this.animateTransition)

@@ -89,7 +89,7 @@ public class SoundboardService extends AudioService
 		if( focusRequest != null )
 			return focusRequest;
 
-		focusRequest = new AudioFocusRequest.Builder( 3 )
+		focusRequest = new AudioFocusRequest.Builder( getFocusGain() )
 				.setAudioAttributes( getAudioAttributes() )
 				.setAcceptsDelayedFocusGain( true )
 				.setWillPauseWhenDucked( true )

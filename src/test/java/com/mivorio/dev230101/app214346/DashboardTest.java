@@ -2,6 +2,7 @@ package com.mivorio.dev230101.app214346;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,11 @@ public class DashboardTest
         TextView title = (TextView) card.findViewById(R.id.itemTitle);
         assertEquals(dashboard.getResources().getStringArray(R.array.activity_000_titles)[0],
                 title.getText().toString());
+
+        // A card on its way out of the list has no position; a tap on it opens nothing.
+        ItemViewHolder leaving = (ItemViewHolder) grid.getAdapter().createViewHolder(grid, 0);
+        dashboard.onItemClick(leaving.itemView, leaving);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
 
         card.performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
