@@ -381,7 +381,10 @@ public class Playlist {
             state = LoadMode.DONE;
         }
 
-        private static String readText(InputStream in) throws IOException {
+        /**
+         * The whole stream as UTF-8 text; the stream is closed.
+         */
+        static String readText(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
