@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService
 		else
 		{
 			if ( focusState != FocusState.Focused && focusListener != null &&
-					focusListener.requestFocus(3) )
+					focusListener.requestFocus(getFocusGain()) )
 			{
 				focusState = FocusState.Focused;
 			}
