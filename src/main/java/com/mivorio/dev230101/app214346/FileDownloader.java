@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app214346;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,26 +43,25 @@ public class FileDownloader extends IntentService
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableContentTypes, boolean downloadAgain, Intent intent)
     {
-        File file = null;
         if ((fromUri != null) && (toPath != null))
         {
-            File file2 = new File(toPath);
-            if (file2.isDirectory())
+            File targetFile = new File(toPath);
+            if (targetFile.isDirectory())
             {
                 String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null)
                 {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                file2 = new File(file2, filename);
+                targetFile = new File(targetFile, filename);
             }
             // With downloadAgain false, an existing file is returned with no download and no
             // broadcast.
-            if (!downloadAgain && file2.exists())
+            if (!downloadAgain && targetFile.exists())
             {
-                return file2;
+                return targetFile;
             }
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Mivorio-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try
             {
                 if (wifiLock != null)
@@ -80,10 +80,9 @@ public class FileDownloader extends IntentService
                         e.printStackTrace();
                     }
                 }
-                String absolutePath = file2.getAbsolutePath();
                 Intent download_progress_intent = new Intent();
                 download_progress_intent.setAction("com.mivorio.dev230101.app214346.FileDownloader.broadcast.DOWNLOADING");
-                download_progress_intent.addCategory("android.intent.category.DEFAULT");
+                download_progress_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                 {
                     download_progress_intent.putExtras(intent.getExtras());
@@ -91,18 +90,17 @@ public class FileDownloader extends IntentService
                 // These keys are written after the caller's extras, so they replace any of the
                 // caller's values under the same keys.
                 download_progress_intent.putExtra("com.mivorio.dev230101.app214346.extra.FROM_URI", fromUri);
-                download_progress_intent.putExtra("com.mivorio.dev230101.app214346.extra.TO_PATH", absolutePath);
+                download_progress_intent.putExtra("com.mivorio.dev230101.app214346.extra.TO_PATH", targetFile.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(download_progress_intent);
 
                 listener = new DownloadCallback(fromUri, new Intent(intent));
-                DownloadManager.enqueue(fromUri, file2, acceptHeader, unacceptableContentTypes, listener);
-                return file2;
+                DownloadManager.enqueue(fromUri, targetFile, acceptHeader, unacceptableContentTypes, listener);
+                return targetFile;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                String message = e.getMessage();
-                broadcastError(fromUri, message, intent);
+                broadcastError(fromUri, e.getMessage(), intent);
             }
             finally
             {
@@ -113,14 +111,14 @@ public class FileDownloader extends IntentService
                 }
             }
         }
-        return file;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent intent)
     {
         Intent broadcast_intent = new Intent();
         broadcast_intent.setAction("com.mivorio.dev230101.app214346.FileDownloader.broadcast.CANCELLED");
-        broadcast_intent.addCategory("android.intent.category.DEFAULT");
+        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
         {
             broadcast_intent.putExtras(intent.getExtras());
@@ -133,7 +131,7 @@ public class FileDownloader extends IntentService
     {
         Intent broadcast_intent = new Intent();
         broadcast_intent.setAction("com.mivorio.dev230101.app214346.FileDownloader.broadcast.ERROR");
-        broadcast_intent.addCategory("android.intent.category.DEFAULT");
+        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
         {
             broadcast_intent.putExtras(intent.getExtras());
@@ -196,17 +194,15 @@ public class FileDownloader extends IntentService
             }
             else if (file != null)
             {
-                String downloadedUri = this.fromUri;
-                String absolutePath = file.getAbsolutePath();
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction("com.mivorio.dev230101.app214346.FileDownloader.broadcast.DOWNLOADED");
-                broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                 {
                     broadcast_intent.putExtras(intent.getExtras());
                 }
-                broadcast_intent.putExtra("com.mivorio.dev230101.app214346.extra.FROM_URI", downloadedUri);
-                broadcast_intent.putExtra("com.mivorio.dev230101.app214346.extra.TO_PATH", absolutePath);
+                broadcast_intent.putExtra("com.mivorio.dev230101.app214346.extra.FROM_URI", this.fromUri);
+                broadcast_intent.putExtra("com.mivorio.dev230101.app214346.extra.TO_PATH", file.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(broadcast_intent);
             }
         }
@@ -276,7 +272,7 @@ public class FileDownloader extends IntentService
             // The buffer is 5% of the total, with a floor of 2097152 bytes. For example,
             // 100,000,000 bytes gives 5,000,000, while 10,000,000 bytes, or a total not yet set
             // (0), gives 2097152.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
@@ -286,7 +282,7 @@ public class FileDownloader extends IntentService
             {
                 Intent progress_intent = new Intent();
                 progress_intent.setAction("com.mivorio.dev230101.app214346.FileDownloader.broadcast.PROGRESS");
-                progress_intent.addCategory("android.intent.category.DEFAULT");
+                progress_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.originalIntent != null)
                 {
                     progress_intent.putExtras(this.originalIntent.getExtras());

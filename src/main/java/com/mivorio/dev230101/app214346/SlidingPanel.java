@@ -21,10 +21,9 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 		
-		// Attribute index 0 is read as the duration; 300 is used when the attribute is absent. The
-		// array must be recycled after reading.
+		// 300 is used when the duration attribute is absent. The array must be recycled after reading.
 		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
-		duration = a.getInt( 0, 300 );
+		duration = a.getInt( R.styleable.SlidingPanel_duration, 300 );
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );

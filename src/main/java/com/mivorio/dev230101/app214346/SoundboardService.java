@@ -28,13 +28,13 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getStreamType()
 	{
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 	
 	@Override
 	final int getFocusGain()
 	{
-		return 2;
+		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 	}
 	
 	@Override
