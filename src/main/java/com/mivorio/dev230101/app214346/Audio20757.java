@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -393,8 +392,6 @@ public class Audio20757 extends MivorioActivity implements
                         1);
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 return;
             }
         } else if (id == R.id.pause) {
@@ -678,7 +675,6 @@ public class Audio20757 extends MivorioActivity implements
             // from PLAYLIST_FILENAME.
             case 11: {
                 Intent downloadIntent = null;
-                boolean downloadStarted = false;
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(contextItem);
@@ -740,7 +736,6 @@ public class Audio20757 extends MivorioActivity implements
                                                 "com.mivorio.dev230101.app214346.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                             }
-                            downloadStarted = true;
                         } else {
                             Toast.makeText(
                                     this,
@@ -754,20 +749,12 @@ public class Audio20757 extends MivorioActivity implements
                     startService(downloadIntent);
                 }
 
-                if (downloadStarted) {
-                    getEventName();
-                    getActivityTitleForAnalytics();
-                }
-
                 break;
             }
 
             case 14:
             case 15: {
                 playTrack(contextItem);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -924,7 +911,7 @@ public class Audio20757 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio20757_activity_title);
 
-        this.recyclerView = (RecyclerView) this
+        this.recyclerView = this
                 .findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -962,7 +949,7 @@ public class Audio20757 extends MivorioActivity implements
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState
+            pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingItem = true;
@@ -1007,7 +994,6 @@ public class Audio20757 extends MivorioActivity implements
         if (intent != null) {
             // -1 means no track was asked to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
 
@@ -1039,23 +1025,23 @@ public class Audio20757 extends MivorioActivity implements
                 loadPlaylist(ttl);
 
             } else {
-                Playlist.Builder expander = new Playlist.Builder(
+                Playlist.Builder builder = new Playlist.Builder(
                         this);
-                expander.path = MEDIA_ROOT_PATH;
-                expander.source = Playlist.Builder.Source.RESOURCES;
+                builder.path = MEDIA_ROOT_PATH;
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 Resources res = getResources();
-                expander.setTracks(
+                builder.setTracks(
                         res.getStringArray(R.array.Audio20757_track_files),
                         res.getStringArray(R.array.Audio20757_track_titles),
                         res.getStringArray(R.array.Audio20757_track_descriptions),
                         res.getStringArray(R.array.Audio20757_track_types));
 
-                expander.sortMode = Playlist.SortMode.MANUAL;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                builder.sortMode = Playlist.SortMode.MANUAL;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
 
-                playlist = expander.build();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -1065,7 +1051,7 @@ public class Audio20757 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Rotation at creation; onPause compares against it to tell a rotation from leaving.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1158,10 +1144,6 @@ public class Audio20757 extends MivorioActivity implements
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1188,7 +1170,7 @@ public class Audio20757 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         AdHelper.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1224,8 +1206,6 @@ public class Audio20757 extends MivorioActivity implements
         if (id == R.id.refresh) {
             saveScrollPosition();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.stop) {
             if (playerService != null) {
@@ -1349,7 +1329,7 @@ public class Audio20757 extends MivorioActivity implements
             // otherwise all three are hidden.
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView titleText = (TextView) trackInfoView
+                TextView titleText = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null
@@ -1361,7 +1341,7 @@ public class Audio20757 extends MivorioActivity implements
                         .findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView
                         .findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView
+                TextView artistText = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null
                         && trackInfoArtist.length() > 0) {
@@ -1396,7 +1376,7 @@ public class Audio20757 extends MivorioActivity implements
                         .findViewById(R.id.album_heading);
                 View albumLine = trackInfoView
                         .findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView
+                TextView albumText = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null
                         && trackInfoAlbum.length() > 0) {
@@ -1430,7 +1410,7 @@ public class Audio20757 extends MivorioActivity implements
                         .findViewById(R.id.year_heading);
                 View yearLine = trackInfoView
                         .findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView
+                TextView yearText = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null
                         && trackInfoYear.length() > 0) {
@@ -1464,7 +1444,7 @@ public class Audio20757 extends MivorioActivity implements
                         .findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView
+                TextView shoutcastText = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
@@ -1498,7 +1478,7 @@ public class Audio20757 extends MivorioActivity implements
                         .findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView
                         .findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView
+                TextView descriptionText = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
@@ -1517,7 +1497,7 @@ public class Audio20757 extends MivorioActivity implements
                         descriptionText
                                 .setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -1549,20 +1529,15 @@ public class Audio20757 extends MivorioActivity implements
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        pendingItem = item;
                         FetchStreamInfoCallback stateCallback = new FetchStreamInfoCallback(item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(stateCallback);
                         pendingTask = task;
-                        String uri = item.uri;
-                        String[] params = new String[1];
-                        params[0] = uri;
-                        task.execute(params);
+                        task.execute(item.uri);
                     } else {
                         TrackInfo trackInfo = TrackInfo.empty();
                         showTrackInfo(item, trackInfo);
                     }
                 } else {
-                    pendingItem = item;
                     FetchTrackInfoCallback stateCallback = new FetchTrackInfoCallback(item);
 
                     boolean isInAssets = item.isAsset();
@@ -1610,10 +1585,7 @@ public class Audio20757 extends MivorioActivity implements
                         UrlTrackInfoTask task = new UrlTrackInfoTask(
                                 stateCallback);
                         pendingTask = task;
-                        String uri = item.uri;
-                        String[] params = new String[1];
-                        params[0] = uri;
-                        task.execute(params);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1822,9 +1794,7 @@ public class Audio20757 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(serviceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1833,9 +1803,7 @@ public class Audio20757 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1848,9 +1816,7 @@ public class Audio20757 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
 
@@ -1986,13 +1952,6 @@ public class Audio20757 extends MivorioActivity implements
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
-    }
-
-    private static String getEventName() {
-        return "Soundboard".toLowerCase() + "_event";
     }
 
 
@@ -2050,7 +2009,7 @@ public class Audio20757 extends MivorioActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2169,13 +2128,6 @@ public class Audio20757 extends MivorioActivity implements
             }
 
             if ("com.mivorio.dev230101.app214346.broadcast.STATE_CHANGED".equals(action)) {
-
-                String state = resultIntent
-                        .getStringExtra("com.mivorio.dev230101.app214346.extra.STATE");
-
-                int playerType = resultIntent.getIntExtra(
-                        "com.mivorio.dev230101.app214346.extra.PLAYER_TYPE",
-                        0);
 
                 RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
@@ -2382,7 +2334,7 @@ public class Audio20757 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2421,15 +2373,15 @@ public class Audio20757 extends MivorioActivity implements
                 null, getApplicationContext(),
                 Audio20757_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = MEDIA_ROOT_PATH;
-        expander.sortMode = Playlist.SortMode.MANUAL;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = MEDIA_ROOT_PATH;
+        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
         Audio20757_PlaylistManager
-                .setCurrentPlaylist(expander.build());
+                .setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev230101.app214346.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio20757_track_files);
@@ -2659,8 +2611,8 @@ public class Audio20757 extends MivorioActivity implements
      * Returns true for a non-null uri that differs from the last stream that gave no info. A null
      * uri always returns false, so nothing is fetched for it.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2714,7 +2666,7 @@ public class Audio20757 extends MivorioActivity implements
         statusText = message;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2866,7 +2818,7 @@ public class Audio20757 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. playerService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2918,20 +2870,19 @@ public class Audio20757 extends MivorioActivity implements
             // The per-activity cache file "Audio20757_cache.dat" is merged into the service cache
             // by AudioCacheLoader, which deletes it afterwards. This is skipped when the file is
             // already merged or is the file in use.
-            AudioCacheService audioCacheService2 = cacheService;
             String name = "Audio20757_cache.dat";
             if (name.length() > 0) {
-                if (!AudioCacheService.isNotFound(audioCacheService2,
+                if (!AudioCacheService.isNotFound(audioCacheService,
                         name)) {
-                    if (!name.equals(audioCacheService2.currentFile)) {
-                        Intent intent = new Intent(audioCacheService2,
+                    if (!name.equals(audioCacheService.currentFile)) {
+                        Intent intent = new Intent(audioCacheService,
                                 AudioCacheLoader.class);
                         intent.putExtra("com.mivorio.dev230101.app214346.extra.FILENAME",
                                 name);
                         intent.putExtra(
                                 "com.mivorio.dev230101.app214346.extra.MERGE_AND_DELETE",
                                 true);
-                        audioCacheService2.startService(intent);
+                        audioCacheService.startService(intent);
 
                     }
                 }
@@ -2939,7 +2890,7 @@ public class Audio20757 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // loader is dropped together with the binding.
             loader = null;
@@ -3101,8 +3052,6 @@ public class Audio20757 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -3202,19 +3151,19 @@ public class Audio20757 extends MivorioActivity implements
                                     anythingChanged = true;
                                 }
 
-                                CacheItem.Status state2 = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.state;
 
                                 // Queued items are queued again only on Wi-Fi, and never for live
                                 // streams or items that are not downloadable.
                                 if (wifiConnected
-                                        && state2 == CacheItem.Status.QUEUED) {
+                                        && itemState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
                                         owner.cacheService
                                                 .download(audioItem.uri);
                                     }
-                                } else if (state2 == CacheItem.Status.PLAYING
-                                        || state2 == CacheItem.Status.STREAMING) {
+                                } else if (itemState == CacheItem.Status.PLAYING
+                                        || itemState == CacheItem.Status.STREAMING) {
 
                                     if (!samePlaylist || !itemIsCurrent) {
                                         owner.cacheService
@@ -3230,7 +3179,6 @@ public class Audio20757 extends MivorioActivity implements
                             // playing, PAUSED while paused. In any other player state the entry is
                             // left alone.
                             if (samePlaylist && itemIsCurrent) {
-                                AudioCacheService thisCacheService = owner.cacheService;
                                 CacheItem.Status cacheState = CacheItem.Status.NONE;
                                 if (owner.playerService.isPlaying()) {
                                     cacheState = owner.playerService.isStreaming() ? CacheItem.Status.STREAMING
@@ -3242,7 +3190,7 @@ public class Audio20757 extends MivorioActivity implements
                                     continue;
                                 }
 
-                                thisCacheService.setState(uri, cacheState);
+                                owner.cacheService.setState(uri, cacheState);
 
                                 anythingChanged = true;
                             }
@@ -3289,8 +3237,6 @@ public class Audio20757 extends MivorioActivity implements
 
                 }
 
-            } else if (owner.playlist != null) {
-                AudioCacheService audioCacheService = owner.cacheService;
             }
 
             return anythingChanged;
