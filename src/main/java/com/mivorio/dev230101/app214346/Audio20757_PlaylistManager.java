@@ -165,9 +165,7 @@ public class Audio20757_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        broadcastLoaded(filename, playlist);
-                    }
+                    broadcastLoaded(filename, playlist);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -215,27 +213,23 @@ public class Audio20757_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                     return;
                 } else {
-                    if (playlist != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(nextPlaylistFilesResId);
-                                String[] titles = resources.getStringArray(nextPlaylistTitlesResId);
-                                String[] descriptions = resources.getStringArray(
-                                        nextPlaylistDescriptionsResId);
-                                String[] trackTypes = resources.getStringArray(
-                                        nextPlaylistTrackTypesResId);
+                        String[] files = resources.getStringArray(nextPlaylistFilesResId);
+                        String[] titles = resources.getStringArray(nextPlaylistTitlesResId);
+                        String[] descriptions = resources.getStringArray(
+                                nextPlaylistDescriptionsResId);
+                        String[] trackTypes = resources.getStringArray(
+                                nextPlaylistTrackTypesResId);
 
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                        expander.artist = playlist.artist;
+                        expander.artwork = playlist.artwork;
+                        expander.album = playlist.album;
+                        expander.genre = playlist.genre;
 
-                                nextPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        nextPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -250,9 +244,7 @@ public class Audio20757_PlaylistManager extends IntentService {
                     // AudioService receives the playlist that was expanded, not nextPlaylist;
                     // currentPlaylist is replaced only inside broadcastExpanded.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (nextPlaylist != null) {
-                        broadcastExpanded(nextPlaylist);
-                    }
+                    broadcastExpanded(nextPlaylist);
                     if (saveExpanded) {
                         savePlaylist(nextPlaylist, filename);
                     }
@@ -276,33 +268,31 @@ public class Audio20757_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so a slow load does not add to the file's age.
-                long now = System.currentTimeMillis();
-                loader.load(Audio20757_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistFile.LoadMode.FAILED) {
-                    long age = now - loader.timestamp;
-                    // A maxAge of 0 or less means no expiry. A timestamp in the future gives a
-                    // negative age and counts as stale. For example, with maxAge 86,400,000 and a
-                    // file saved one hour ago, age is 3,600,000 and the playlist is fresh.
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.state == Playlist.PlaylistFile.LoadMode.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so a slow load does not add to the file's age.
+            long now = System.currentTimeMillis();
+            loader.load(Audio20757_PlaylistManager.this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistFile.LoadMode.FAILED) {
+                long age = now - loader.timestamp;
+                // A maxAge of 0 or less means no expiry. A timestamp in the future gives a
+                // negative age and counts as stale. For example, with maxAge 86,400,000 and a
+                // file saved one hour ago, age is 3,600,000 and the playlist is fresh.
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-
-            } catch (FileNotFoundException nfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (loader.state == Playlist.PlaylistFile.LoadMode.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException nfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -319,9 +309,6 @@ public class Audio20757_PlaylistManager extends IntentService {
         // Stored in the shared field so onStartCommand and onDestroy can reach the PlaylistFile
         // being saved.
         loader = new Playlist.PlaylistFile(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(Audio20757_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);

@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Built at construction so the accessors have a map before onCreate runs. openCache and the
      * loader's merge path replace it later.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     /**
      * Capacity given to every map this service creates; it matches the field initializer above.
@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return;
         }
 
-        System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
 
@@ -645,9 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -659,12 +656,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // An empty savingFile means no save is in flight, so startSaver's duplicate check
-                // starts clear.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // An empty savingFile means no save is in flight, so startSaver's duplicate check
+            // starts clear.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -677,10 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -692,9 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1094,21 +1085,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     // Merging is only done from a file other than the open one.
                     if (filename.length() > 0 && !filename.equals(currentFile)) {
-                        AudioCacheMap cacheMapWithProgress = getCacheMap(filename);
-                        if (cacheMapWithProgress != null) {
-                            if (cacheMapWithProgress != null) {
-                                cacheMapWithProgress.deleteListener = deleteListener;
-                                cacheMapWithProgress.statusListener = internalStatusListener;
-                                if (cacheMapWithProgress != cacheMap) {
-                                    if (cacheMap != null) {
-                                        cacheMapWithProgress.merge(cacheMap);
-                                    }
+                        AudioCacheMap loadedMap = getCacheMap(filename);
+                        if (loadedMap != null) {
+                            loadedMap.deleteListener = deleteListener;
+                            loadedMap.statusListener = internalStatusListener;
+                            if (loadedMap != cacheMap) {
+                                if (cacheMap != null) {
+                                    loadedMap.merge(cacheMap);
                                 }
-                                // The merged map becomes current and is registered under
-                                // currentFile, so later saves write it there.
-                                cacheMap = cacheMapWithProgress;
-                                registerMap(currentFile, cacheMap);
                             }
+                            // The merged map becomes current and is registered under
+                            // currentFile, so later saves write it there.
+                            cacheMap = loadedMap;
+                            registerMap(currentFile, cacheMap);
 
                             // The merged source lives in the app's private files directory under
                             // its cache filename. The delete result is ignored.
@@ -1307,7 +1296,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private StatusListener internalStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status status) {lastChangeTime = System.currentTimeMillis();
+        public void onStatusChanged(String key, CacheItem.Status status) {
+            lastChangeTime = System.currentTimeMillis();
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev230101.app214346.AudioCache.broadcast.STATUS_CHANGE");

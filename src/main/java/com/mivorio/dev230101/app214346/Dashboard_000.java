@@ -256,12 +256,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     }
 
     /**
-     * Negative positions and those at or beyond the end of the class array are ignored. The same
-     * array is read again in each branch, so url always ends up as classes[position].
+     * Negative positions and those at or beyond the end of the class array are ignored.
      */
     public void onItemClick(View v, int position, long id, ViewDataBinding binding)
     {
-        getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 
         if (position >= 0 && position < classes.length)
@@ -342,12 +340,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 participants.add(Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                 participants.add(Pair.create(this.toolbar, "toolbar"));
 
-                url = classes[position];
                 participants.toArray(new Pair[participants.size()]);
-            }
-            else
-            {
-                url = classes[position];
             }
             Navigator.navigateTo(this, url);
             // The shared click state is cleared after navigating, so the next tap on the grid
