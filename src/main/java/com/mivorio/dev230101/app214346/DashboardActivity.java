@@ -58,7 +58,7 @@ public abstract class DashboardActivity extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView) findViewById(R.id.dashboard_recycler);
+        recyclerView = findViewById(R.id.dashboard_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, getLayoutColumns()));
         recyclerView.setAdapter(createAdapter());
     }

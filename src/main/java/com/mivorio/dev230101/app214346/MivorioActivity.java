@@ -110,7 +110,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled())
         {
             setSupportActionBar(toolbar);

@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_item_title);
-            description = (TextView) itemView.findViewById(R.id.playlist_item_description);
+            title = itemView.findViewById(R.id.playlist_item_title);
+            description = itemView.findViewById(R.id.playlist_item_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
